@@ -1,0 +1,28 @@
+package dev.allanix.introspekt.compiler.util
+
+import org.jetbrains.kotlin.ir.IrStatement
+import org.jetbrains.kotlin.ir.SYNTHETIC_OFFSET
+import org.jetbrains.kotlin.ir.expressions.IrExpression
+import org.jetbrains.kotlin.ir.expressions.impl.IrCompositeImpl
+import org.jetbrains.kotlin.ir.visitors.IrElementTransformerVoid
+
+internal class AfterInjectionTransformer(
+    private val needleSelector: (IrStatement) -> Boolean,
+    private val injection: () -> List<IrStatement>
+) : IrElementTransformerVoid() {
+    override fun visitExpression(expression: IrExpression): IrExpression {
+        // Children are transformed first, so the selector sees the already rewritten subtree and
+        // nested matches get their injections innermost first.
+        val transformedExpression = super.visitExpression(expression)
+        if (!needleSelector(transformedExpression)) return transformedExpression
+        // The composite keeps the needle's type so the parent still sees an expression of the type
+        // it expects; injection() runs once per match, giving each site its own statements.
+        return IrCompositeImpl(
+            SYNTHETIC_OFFSET,
+            SYNTHETIC_OFFSET,
+            transformedExpression.type,
+            null,
+            listOf(transformedExpression) + injection()
+        )
+    }
+}
