@@ -19,8 +19,7 @@ import org.junit.jupiter.api.Test
 
 @OptIn(ExperimentalCompilerApi::class, UnsafeDuringIrConstructionAPI::class)
 class InjectionTest {
-    // Compiles a program whose run() executes body, injecting a call to mark() at each call to f(),
-    // then runs it and returns what it logged.
+    // Compiles and runs a program whose run() executes body, with mark() injected at each call to f().
     private fun run(body: String, order: InjectionOrder? = null): List<*> {
         val extension = object : IrGenerationExtension {
             override fun generate(moduleFragment: IrModuleFragment, pluginContext: IrPluginContext) {
@@ -57,7 +56,7 @@ class InjectionTest {
 
     @Test
     fun injectsAfterEachMatchByDefault() {
-        assertEquals(listOf("f", "mark", "g", "f", "mark"), run("f(); g(); f()"))
+        assertEquals(listOf("f", "mark", "g", "f", "mark", 7), run("f(); g(); log.add(f())"))
     }
 
     @Test
